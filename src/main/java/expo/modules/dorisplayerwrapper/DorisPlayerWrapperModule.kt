@@ -18,7 +18,7 @@ class DorisPlayerWrapperModule : Module() {
             Events("onPlaybackStopped", "onPositionChanged", "onPlaybackFailed", "onAndroidFullScreenChanged", "onAndroidControllerVisibilityChanged")
 
             Prop("backgroundColor") { container: DorisPlayerWrapperContainerView, backgroundColor: Color ->
-                container.playerView.setBgColor(backgroundColor)
+                container.playerView.bgColor = backgroundColor
             }
 
             // A null location is passed to playVideo unchanged.
