@@ -41,6 +41,7 @@ class ModuleDefinitionData {
 class ViewDefinition<V : View>(val type: KClass<V>) {
   val events = mutableListOf<String>()
   val props = mutableMapOf<String, (V, Any?) -> Unit>()
+  var destroyHandler: (V) -> Unit = {}
 
   fun Events(vararg names: String) {
     events += names
@@ -52,10 +53,16 @@ class ViewDefinition<V : View>(val type: KClass<V>) {
     props[name] = { view, value -> body(view, convert(type, value) as P) }
   }
 
+  fun OnViewDestroys(body: (V) -> Unit) {
+    destroyHandler = body
+  }
+
   fun createView(context: Context, appContext: AppContext): V =
     type.java.getConstructor(Context::class.java, AppContext::class.java).newInstance(context, appContext)
 
   fun setProp(view: View, name: String, value: Any?) = props.getValue(name)(type.java.cast(view), value)
+
+  fun destroyView(view: View) = destroyHandler(type.java.cast(view))
 
   /**
    * A map given for a record becomes a new record, each @Field property set from the map's entry

@@ -43,16 +43,6 @@ class DorisPlayerWrapperContainerView(context: Context, appContext: AppContext) 
     }
     public val playerView: DorisPlayerWrapperView
 
-    init {
-        // callbacks is declared above this block, so it is already set when it is passed here.
-        playerView = DorisPlayerWrapperView(context, callbacks)
-        playerView.layoutParams = LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT,
-            LinearLayout.LayoutParams.MATCH_PARENT
-        )
-        addView(playerView)
-    }
-
     /**
      * Measures with the view's current width and height as EXACTLY, so its own size stays the same
      * while the children get a fresh pass.
@@ -63,6 +53,16 @@ class DorisPlayerWrapperContainerView(context: Context, appContext: AppContext) 
             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
         )
         layout(left, top, right, bottom)
+    }
+
+    init {
+        // callbacks is declared above this block, so it is already set when it is passed here.
+        playerView = DorisPlayerWrapperView(context, callbacks)
+        playerView.layoutParams = LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.MATCH_PARENT
+        )
+        addView(playerView)
     }
 
     override fun requestLayout() {

@@ -32,6 +32,11 @@ class DorisPlayerWrapperModule : Module() {
                     container.playerView.setFullScreen(show)
                 }
             }
+
+            // An unmounted view releases its player if it is the one playing.
+            OnViewDestroys { container: DorisPlayerWrapperContainerView ->
+                container.playerView.releaseIfPlaying()
+            }
         }
 
         // Playback stops when the host activity is destroyed.

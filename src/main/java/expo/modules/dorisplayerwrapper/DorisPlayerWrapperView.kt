@@ -161,6 +161,15 @@ class DorisPlayerWrapperView(context: Context, private val callbacks: PlayerCall
     }
   }
 
+  /**
+   * Release the player if this view is the one playing.
+   */
+  fun releaseIfPlaying() {
+    if (currentPlayerView == this) {
+      releaseDoris()
+    }
+  }
+
   private fun resignOtherPlayer() {
     val player = currentPlayerView
     if (player != null) {

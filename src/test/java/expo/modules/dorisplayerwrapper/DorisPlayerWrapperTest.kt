@@ -199,6 +199,16 @@ class DorisPlayerWrapperTest {
   }
 
   @Test
+  fun unmountingReleasesOnlyThePlayingView() {
+    val other = newView(mutableListOf())
+    play(clip(10_000), 400.0)
+    definition.destroyView(other)
+    assertEquals(emptyList<String>(), events)
+    definition.destroyView(view)
+    assertEquals(listOf("onPositionChanged {position=400}", "onPlaybackStopped {}"), events)
+  }
+
+  @Test
   fun activityDestroyReleasesThePlayer() {
     play(clip(10_000), 400.0)
     module.activityDestroyHandlers.forEach { it() }
