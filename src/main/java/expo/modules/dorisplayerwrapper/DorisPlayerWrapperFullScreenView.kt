@@ -31,15 +31,14 @@ class DorisPlayerWrapperFullScreenView(private val context: Context, private val
     }
 
     init {
-        val containerLayout = FrameLayout(context)
+        containerLayout = FrameLayout(context)
         this.setContentView(containerLayout, ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         ))
         containerLayout.setBackgroundColor(Color.BLACK)
-        this.containerLayout = containerLayout
 
-        val exitFullScreen = Button(context)
+        exitFullScreen = Button(context)
         val buttonSize = px(40)
         val params = FrameLayout.LayoutParams(buttonSize, buttonSize, Gravity.TOP or Gravity.END)
         // These margins are raw pixels and are not converted by px.
@@ -65,7 +64,6 @@ class DorisPlayerWrapperFullScreenView(private val context: Context, private val
         exitFullScreen.visibility = controllerVisibility
 
         containerLayout.addView(exitFullScreen)
-        this.exitFullScreen = exitFullScreen
 
         containerLayout.addView(playerView)
 
